@@ -386,7 +386,7 @@ public class WPService extends WallpaperService implements LocationListener {
 
   protected int getSharedPrefIntFromString(String pref, int defaultValue) {
     SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-    String sharedPref = sharedPrefs.getString(pref, "0");
+    String sharedPref = sharedPrefs.getString(pref, String.valueOf(defaultValue));
     int result = 0;
     try {
       result = Integer.parseInt(sharedPref);
@@ -447,7 +447,7 @@ public class WPService extends WallpaperService implements LocationListener {
       Toast.makeText(this, "Toggelis Wallpaper: Please enable locations (GPS or Network)",Toast.LENGTH_LONG).show();
     } else
       if (force || today != lastSuneventUpdateDay) {
-        com.luckycatlabs.sunrisesunset.dto.Location loc = new com.luckycatlabs.sunrisesunset.dto.Location(location);
+        com.luckycatlabs.sunrisesunset.dto.Location loc = new com.luckycatlabs.sunrisesunset.dto.Location(location.getLatitude(), location.getLongitude());
         SunriseSunsetCalculator cal = new SunriseSunsetCalculator(loc, TimeZone.getDefault());
         sunset = cal.getOfficialSunsetCalendarForDate(now).getTime();
         sunrise = cal.getOfficialSunriseCalendarForDate(now).getTime();

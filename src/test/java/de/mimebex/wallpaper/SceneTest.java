@@ -1,0 +1,133 @@
+package de.mimebex.wallpaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import java.io.Serializable;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SceneTest {
+
+	/** As the settings screen sends a change to the running wallpaper. */
+	static void setPref(String name, Serializable value) {
+		Message msg = WPService.msgHandler.obtainMessage();
+		Bundle data = new Bundle();
+		data.putString("command", "setPref");
+		data.putString("prefname", name);
+		data.putSerializable("prefvalue", value);
+		msg.setData(data);
+		WPService.msgHandler.sendMessage(msg);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Bitmap scene(int dayTime, int month) throws Exception {
+		Host.device(48.137, 11.575, 60);
+		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putInt("dayTime", dayTime).putInt("month", month).commit();
+		return Host.show(Host.service());
+	}
+
+	private static void assertNoError() {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TWP")) {
+			assertTrue(item.msg, item.type < Log.ERROR);
+		}
+	}
+
+	@Test
+	public void drawsClearDay() throws Exception {
+		Bitmap frame = scene(12 * 60 + 1, 6);
+		setPref("weatherConditions", "800");
+		setPref("temperature", 71);
+		assertNoError();
+		// sky above, ground below
+		int sky = frame.getPixel(2, 2);
+		int ground = frame.getPixel(2, frame.getHeight() - 2);
+		assertNotEquals(sky, ground);
+		assertTrue(android.graphics.Color.blue(sky) > 200);
+	}
+
+	@Test
+	public void drawsNightWithRainSnowAndThunder() throws Exception {
+		Bitmap frame = scene(23 * 60 + 1, 1);
+		int clear = frame.getPixel(2, 2);
+		setPref("temperature", 46);
+		for (String id : new String[] {"616", "201", "611"}) {
+			setPref("weatherConditions", id);
+			assertNoError();
+		}
+		// snow at -5 degrees leaves a snow layer
+		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(Host.app()).getInt("snowLayer", 0));
+		assertTrue(android.graphics.Color.blue(clear) < 200);
+	}
+
+	@Test
+	public void moonPhases() {
+		MoonCalc moon = new MoonCalc();
+		assertEquals(0, moon.moonPhase(2024, 4, 8)); // new moon, total solar eclipse
+		assertEquals(4, moon.moonPhase(2024, 4, 24)); // full moon
+		assertEquals(2, moon.moonPhase(2024, 4, 15)); // first quarter
+	}
+
+	@Test
+	public void eventsAtTheirEdges() {
+		assertEquals(0, Helpers.getEreignis(new GregorianCalendar(2026, Calendar.OCTOBER, 31, 22, 59)));
+		assertEquals(1, Helpers.getEreignis(new GregorianCalendar(2026, Calendar.OCTOBER, 31, 23, 0)));
+		assertEquals(1, Helpers.getEreignis(new GregorianCalendar(2026, Calendar.NOVEMBER, 1, 4, 59)));
+		assertEquals(0, Helpers.getEreignis(new GregorianCalendar(2026, Calendar.NOVEMBER, 1, 5, 0)));
+		assertEquals(2, Helpers.getEreignis(new GregorianCalendar(2026, Calendar.DECEMBER, 25, 0, 0)));
+		assertEquals(0, Helpers.getEreignis(new GregorianCalendar(2026, Calendar.DECEMBER, 26, 0, 0)));
+	}
+
+	/** A device that enforces the location permission, as Android does. */
+	@Implements(LocationManager.class)
+	public static class PermissionLocationManager extends ShadowLocationManager {
+		@Implementation
+		protected Location getLastKnownLocation(String provider) {
+			if (Host.app().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+				throw new SecurityException("no location permission");
+			}
+			return super.getLastKnownLocation(provider);
+		}
+	}
+
+	@Test
+	@Config(shadows = PermissionLocationManager.class)
+	public void deniedLocationUsesStoredPosition() throws Exception {
+		Host.device(48.137, 11.575, 60);
+		shadowOf(Host.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		WPService service = Host.service();
+		String url = service.getWeatherUrl(new OpenWeatherProvider());
+		assertFalse(WPService.isLocationPermission);
+		assertTrue(url, url.contains("lat=48.1367") && url.contains("lon=-1.622"));
+
+		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putFloat("lat", 59.914f).putFloat("lon", 10.752f).commit();
+		url = Host.service().getWeatherUrl(new OpenWeatherProvider());
+		assertTrue(url, url.contains("lat=59.914") && url.contains("lon=10.75"));
+		WPService.isLocationPermission = true;
+	}
+}
