@@ -18,6 +18,7 @@ import android.util.DisplayMetrics;
 import com.android.internal.view.BaseSurfaceHolder;
 
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -43,9 +44,13 @@ class Host {
 	/** A device at lat/lon whose battery is at level percent, with the location permission granted. */
 	static void device(double lat, double lon, int level) throws Exception {
 		synchronized (Host.class) {
-			if (weatherServer == null) {
-				weatherServer = new WeatherServer(Integer.getInteger("weather.port"), System.getProperty("weather.data"),
-						System.getProperty("weather.keystore"), "weather");
+			try {
+				if (weatherServer == null) {
+					weatherServer = new WeatherServer(Integer.getInteger("weather.port"), System.getProperty("weather.data"),
+							System.getProperty("weather.keystore"), "weather");
+				}
+			} catch (BindException e) {
+				// started by a test class of another Robolectric sandbox, in this JVM
 			}
 		}
 		background = Executors.newSingleThreadExecutor();

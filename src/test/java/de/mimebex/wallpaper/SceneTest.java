@@ -2,12 +2,12 @@ package de.mimebex.wallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -52,6 +52,18 @@ public class SceneTest {
 		return Host.show(Host.service());
 	}
 
+	/** Whether the sun stands in the top fifth of the frame. */
+	static boolean sunShown(Bitmap frame) {
+		for (int y = 0; y < frame.getHeight() / 5; y++) {
+			for (int x = 0; x < frame.getWidth(); x++) {
+				if (frame.getPixel(x, y) == Color.YELLOW) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	private static void assertNoError() {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TWP")) {
 			assertTrue(item.msg, item.type < Log.ERROR);
@@ -64,17 +76,12 @@ public class SceneTest {
 		setPref("weatherConditions", "800");
 		setPref("temperature", 71);
 		assertNoError();
-		// sky above, ground below
-		int sky = frame.getPixel(2, 2);
-		int ground = frame.getPixel(2, frame.getHeight() - 2);
-		assertNotEquals(sky, ground);
-		assertTrue(android.graphics.Color.blue(sky) > 200);
+		assertTrue(sunShown(frame));
 	}
 
 	@Test
 	public void drawsNightWithRainSnowAndThunder() throws Exception {
 		Bitmap frame = scene(23 * 60 + 1, 1);
-		int clear = frame.getPixel(2, 2);
 		setPref("temperature", 46);
 		for (String id : new String[] {"616", "201", "611"}) {
 			setPref("weatherConditions", id);
@@ -82,7 +89,7 @@ public class SceneTest {
 		}
 		// snow at -5 degrees leaves a snow layer
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(Host.app()).getInt("snowLayer", 0));
-		assertTrue(android.graphics.Color.blue(clear) < 200);
+		assertFalse(sunShown(frame));
 	}
 
 	@Test
