@@ -44,15 +44,20 @@ public class PrefsActivityTest {
 		return activity.getPreferenceScreen().findPreference(key);
 	}
 
+	/** The preference's row in the list. */
+	private int row(String key) {
+		ListAdapter adapter = activity.getListView().getAdapter();
+		int i = 0;
+		while (adapter.getItem(i) != pref(key)) {
+			i++;
+		}
+		return i;
+	}
+
 	/** A tap on the preference's row. */
 	private void click(String key) {
 		ListView list = activity.getListView();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) == pref(key)) {
-				list.performItemClick(null, i, adapter.getItemId(i));
-			}
-		}
+		list.performItemClick(null, row(key), list.getAdapter().getItemId(row(key)));
 	}
 
 	private AdView ad() {
@@ -74,17 +79,11 @@ public class PrefsActivityTest {
 		Bitmap frame = Host.show(Host.service());
 		assertFalse(SceneTest.sunShown(frame)); // midnight
 
-		SeekBarPreference dayTime = (SeekBarPreference) pref("dayTime");
 		ListView list = activity.getListView();
-		SeekBar bar = null;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) == dayTime) {
-				bar = list.getAdapter().getView(i, null, list).findViewById(android.R.id.progress);
-			}
-		}
+		SeekBar bar = list.getAdapter().getView(row("dayTime"), null, list).findViewById(android.R.id.progress);
 		assertEquals(1440, bar.getMax());
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 811, true);
-		assertEquals("time of day: 13:30", dayTime.getTitle().toString());
+		assertEquals("time of day: 13:30", pref("dayTime").getTitle().toString());
 		assertEquals(811, PreferenceManager.getDefaultSharedPreferences(Host.app()).getInt("dayTime", 0));
 
 		shadowOf(Looper.getMainLooper()).idle();
