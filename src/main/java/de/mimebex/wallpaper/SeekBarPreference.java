@@ -1,7 +1,6 @@
 package de.mimebex.wallpaper;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.View;
@@ -16,10 +15,6 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
 	private int max = 100;
 	private int progress;
-
-	public SeekBarPreference(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
 
 	public SeekBarPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -40,13 +35,8 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 	}
 
 	@Override
-	protected Object onGetDefaultValue(TypedArray a, int index) {
-		return a.getInt(index, 0);
-	}
-
-	@Override
 	protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
-		progress = restorePersistedValue ? getPersistedInt(progress) : (Integer) defaultValue;
+		progress = getPersistedInt(progress);
 	}
 
 	@Override
