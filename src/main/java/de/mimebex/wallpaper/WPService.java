@@ -1571,7 +1571,7 @@ public class WPService extends WallpaperService implements LocationListener {
     private float getBatteryLevel() {
       IntentFilter iFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
       Intent batteryStatus = registerReceiver(null, iFilter);
-      battStatus = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+      battStatus = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
       int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
       int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
       return ((float) level) / scale;

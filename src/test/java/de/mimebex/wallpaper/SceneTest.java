@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
@@ -90,6 +92,21 @@ public class SceneTest {
 		// snow at -5 degrees leaves a snow layer
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(Host.app()).getInt("snowLayer", 0));
 		assertFalse(sunShown(frame));
+	}
+
+	@Test
+	public void acChargingShowsARedBatteryCentre() throws Exception {
+		Host.device(40.42, -3.70, 50);
+		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("weatherProvider2", "wbit").putInt("dayTime", 12 * 60 + 1).commit();
+		Bitmap frame = Host.show(Host.service());
+		Host.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 50)
+				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
+				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+		shadowOf(Looper.getMainLooper()).idle();
+		float mm = Host.app().getResources().getDisplayMetrics().xdpi / 25.4f;
+		int centre = frame.getPixel((int) (20 * mm), (int) (frame.getHeight() - 27 * mm));
+		// red, as AC gives; USB's orange has green 0x96 (the gradient to the petals adds a little)
+		assertTrue(Integer.toHexString(centre), Color.red(centre) == 0xff && Color.green(centre) < 0x20 && Color.blue(centre) < 0x20);
 	}
 
 	@Test
