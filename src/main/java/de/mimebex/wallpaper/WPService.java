@@ -242,6 +242,13 @@ public class WPService extends WallpaperService implements LocationListener {
   @Override
   public void onLocationChanged(Location location) {
     this.location = location;
+    ((LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+  }
+
+  @Override
+  public void onDestroy() {
+    ((LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+    super.onDestroy();
   }
 
   @Override
@@ -2013,7 +2020,7 @@ public class WPService extends WallpaperService implements LocationListener {
       blitz = null;
       haus = null;
       mimebex = null;
-      cloud2 = null;
+      cloud1 = null;
       cloud2 = null;
       cloud3 = null;
       bigCloud1 = null;
@@ -2023,6 +2030,8 @@ public class WPService extends WallpaperService implements LocationListener {
       baum1 = null;
       baum2 = null;
       pilz = null;
+      rauch = null;
+      regenbogen = null;
     }
 
     /**
