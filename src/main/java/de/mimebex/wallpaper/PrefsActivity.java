@@ -293,10 +293,10 @@ public class PrefsActivity extends PreferenceActivity {
 		try 
 		{
 			@SuppressWarnings("deprecation")
-			Preference ps2 = (Preference) getPreferenceScreen().findPreference(PrefName);
+			Preference pref = (Preference) getPreferenceScreen().findPreference(PrefName);
 			// An unknown key makes findPreference return null; the resulting exception is caught
 			// and logged.
-			ps2.setOnPreferenceChangeListener(prefListener);
+			pref.setOnPreferenceChangeListener(prefListener);
 		}catch(NullPointerException ex) {Log.e("TWP", "preference "+PrefName+" not found.");}
 	}
 	

@@ -230,10 +230,10 @@ public class WPService extends WallpaperService implements LocationListener {
         notif(weather.city, (int) weather.temp, weather.descr, weatherProvider.getName());
       } catch (Exception e) {
       }
-      for (WPEngine engin : engines) {
-        if (engin.isVisible()) {
-          engin.calcMetrics();
-          engin.handler.post(engin.drawRunner);
+      for (WPEngine engine : engines) {
+        if (engine.isVisible()) {
+          engine.calcMetrics();
+          engine.handler.post(engine.drawRunner);
         }
       }
     }
@@ -355,13 +355,13 @@ public class WPService extends WallpaperService implements LocationListener {
   private void updateTime() {
     // Both preferences are stored one higher, so 0 means "use the real value". The day time is
     // then treated as minutes since midnight: a stored 811 becomes 810, which is 13:30.
-    int dayTimeInSeconds = getSharedPrefInt("dayTime", 0) - 1;
+    int dayTimeInMinutes = getSharedPrefInt("dayTime", 0) - 1;
     int monthAsIndex = getSharedPrefInt("month", 0) - 1;
     int forecast = getSharedPrefIntFromString("forecast", -1);
     now = Calendar.getInstance();
-    if (dayTimeInSeconds > -1) {
-      now.set(Calendar.HOUR_OF_DAY, dayTimeInSeconds / 60);
-      now.set(Calendar.MINUTE, dayTimeInSeconds - (dayTimeInSeconds / 60) * 60);
+    if (dayTimeInMinutes > -1) {
+      now.set(Calendar.HOUR_OF_DAY, dayTimeInMinutes / 60);
+      now.set(Calendar.MINUTE, dayTimeInMinutes - (dayTimeInMinutes / 60) * 60);
     }
     if (monthAsIndex > -1) {
       now.set(Calendar.MONTH, monthAsIndex);
@@ -527,7 +527,7 @@ public class WPService extends WallpaperService implements LocationListener {
   /**
    * Returns an empty string when the template or the stored location is null.
    */
-  public String prepareLocatLon(String urlTemplate) {
+  public String prepareLatLon(String urlTemplate) {
     String url="";
     try {
      url = urlTemplate.replaceFirst("\\$\\{lat\\}", location.getLatitude() + "").replaceFirst("\\$\\{lon\\}", location.getLongitude() + "");
@@ -990,8 +990,8 @@ public class WPService extends WallpaperService implements LocationListener {
             // The moon phase is computed once per dark period and cleared when light returns.
             if (lightFactor < 0.5) {
               getMond();
-              int moondColor = hasCloudCover ? Color.WHITE : halfFade(Color.WHITE);
-              drawMoon(SCREEN_W - 10, 15, 5, canvas, moondColor);
+              int moonColor = hasCloudCover ? Color.WHITE : halfFade(Color.WHITE);
+              drawMoon(SCREEN_W - 10, 15, 5, canvas, moonColor);
             } else {
               mondPhase = -1;
             }
@@ -1276,11 +1276,11 @@ public class WPService extends WallpaperService implements LocationListener {
     private float lightFactorFromSunEvent(Date now, Date sunEvent) {
       float factor = 1;
       if (nightDaySwitch) {
-        float last2h = (float) (now.getTime() - sunEvent.getTime()) / h;
-        if (Math.abs(last2h) < 1) {
-          factor = 0.5f + (last2h / 2);
+        float hoursSinceEvent = (float) (now.getTime() - sunEvent.getTime()) / h;
+        if (Math.abs(hoursSinceEvent) < 1) {
+          factor = 0.5f + (hoursSinceEvent / 2);
         } else
-          if (last2h < 0) {
+          if (hoursSinceEvent < 0) {
             factor = 0;
           }
       }
@@ -1365,11 +1365,11 @@ public class WPService extends WallpaperService implements LocationListener {
       for (float y = 0; y < SCREEN_H; y += 10) {
         for (float x = 0; x < SCENE_W; x += 5) {
           if (right) {
-            float rainX1 = (y + x * katetenRatio) % SCREEN_H;
-            canvas.drawLine(x, rainX1, x + 2, rainX1 + 2 * strength, paint);
+            float rainY1 = (y + x * katetenRatio) % SCREEN_H;
+            canvas.drawLine(x, rainY1, x + 2, rainY1 + 2 * strength, paint);
           } else {
-            float rainX2 = (y + strength * 0.3f + x * katetenRatio) % SCREEN_H;
-            canvas.drawLine(x + 0.3f, rainX2, x + 1.7f, rainX2 + 1.4f * strength, paint);
+            float rainY2 = (y + strength * 0.3f + x * katetenRatio) % SCREEN_H;
+            canvas.drawLine(x + 0.3f, rainY2, x + 1.7f, rainY2 + 1.4f * strength, paint);
           }
           if (!right) {
             right = true;
@@ -1384,11 +1384,11 @@ public class WPService extends WallpaperService implements LocationListener {
       for (float y = 0; y < SCREEN_H; y += 8) {
         for (float x = 0; x < SCENE_W; x += 4) {
           if (right) {
-            float rainX1 = (y + x * katetenRatio) % SCREEN_H;
-            canvas.drawLine(x, rainX1, x + 1, rainX1 + strength, paint);
+            float rainY1 = (y + x * katetenRatio) % SCREEN_H;
+            canvas.drawLine(x, rainY1, x + 1, rainY1 + strength, paint);
           } else {
-            float rainX2 = (y + strength * 0.3f + x * katetenRatio) % SCREEN_H;
-            canvas.drawLine(x + 0.3f, rainX2, x + 1.7f, rainX2 + 1.4f * strength, paint);
+            float rainY2 = (y + strength * 0.3f + x * katetenRatio) % SCREEN_H;
+            canvas.drawLine(x + 0.3f, rainY2, x + 1.7f, rainY2 + 1.4f * strength, paint);
           }
           if (!right) {
             right = true;
@@ -1429,14 +1429,14 @@ public class WPService extends WallpaperService implements LocationListener {
      * mean base height.
      */
     private void hill(float xA, float yA, float xB, float yB, float xC, float yC, float xD, float yD, Canvas canvas) {
-      Path heuegelPath = new Path();
+      Path huegelPath = new Path();
       paint.setColor(Color.RED);
-      heuegelPath.moveTo(xA, yA);
-      heuegelPath.cubicTo(xB, yB, xC, yC, xD, yD);
-      heuegelPath.quadTo((xD - xA) / 2, (yD + yA) / 2 + 5, xA, yA);
-      heuegelPath.close();
+      huegelPath.moveTo(xA, yA);
+      huegelPath.cubicTo(xB, yB, xC, yC, xD, yD);
+      huegelPath.quadTo((xD - xA) / 2, (yD + yA) / 2 + 5, xA, yA);
+      huegelPath.close();
       paint.setColor(fade(getHuegelFarbe()));
-      canvas.drawPath(heuegelPath, paint);
+      canvas.drawPath(huegelPath, paint);
     }
 
     private void getMond() {

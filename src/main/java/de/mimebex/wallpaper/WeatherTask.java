@@ -34,7 +34,7 @@ public class WeatherTask extends AsyncTask<Location, Void, Weather> {
 			}
 			if (url.contains("${woeid}")) {
 				WoeidHttpClient woeidClient = new WoeidHttpClient();
-				woeidClient.resolvedWoediUrl = auftraggeber.prepareLocatLon(WoeidHttpClient.baseWoeidUrl);
+				woeidClient.resolvedWoeidUrl = auftraggeber.prepareLatLon(WoeidHttpClient.baseWoeidUrl);
 				url = url.replace("${woeid}", woeidClient.getWoeid());
 			}
 			String resp = get(url);

@@ -14,11 +14,11 @@ import org.json.JSONObject;
 
 /**
  * Fetches a location id. baseWoeidUrl carries ${lat} and ${lon} placeholders, but getWoeid
- * requests resolvedWoediUrl exactly as it is set.
+ * requests resolvedWoeidUrl exactly as it is set.
  */
 public class WoeidHttpClient {
 
-    public String resolvedWoediUrl = null;
+    public String resolvedWoeidUrl = null;
 
     public static final String baseWoeidUrl = "http://gws2.maps.yahoo.com/findlocation?pf=1&locale=en_US&offset=15&flags=&q=${lat}%2c${lon}&gflags=R&start=0&count=100&flags=j";
 
@@ -30,14 +30,14 @@ public class WoeidHttpClient {
         String stringWoeid = null;
         
         // Without a resolved URL there is nothing to request, so the result is null.
-        if(resolvedWoediUrl == null) {
+        if(resolvedWoeidUrl == null) {
             return null;
         }
         
         try {
             StringBuffer sb = new StringBuffer();
 
-            URL url = new URL(resolvedWoediUrl);
+            URL url = new URL(resolvedWoeidUrl);
 
             httpClient = (HttpURLConnection)url.openConnection();
             httpClient.setRequestMethod("GET");
