@@ -14,8 +14,6 @@ public class OpenWeatherProvider extends WeatherProvider implements Forecaster {
 
 	@Override
 	public Weather parseWeather(String resp) {
-		Weather w = new Weather();
-		
 		try
 		{
 			Weather weather = new Weather();
@@ -44,7 +42,6 @@ public class OpenWeatherProvider extends WeatherProvider implements Forecaster {
 	
 	@Override
 	public Weather parseForecast(String resp, int hoursAhead) {
-		Weather w = new Weather();
 		try
 		{
 			Weather weather = new Weather();

@@ -137,7 +137,7 @@ public class PrefsActivity extends PreferenceActivity {
 		
 		Bundle data = new Bundle();
 		data.putString("command", "setPref");
-		data.putString("prefname", preference.getKey().toString());
+		data.putString("prefname", preference.getKey());
 		// The cast throws ClassCastException if a preference delivers a non-Serializable value.
 		data.putSerializable("prefvalue", (Serializable) newValue);
 		msg.setData(data);
@@ -254,7 +254,7 @@ public class PrefsActivity extends PreferenceActivity {
         try {
 	        // If the ads library is absent, the screen is shown without an ad.
 	        ad.loadAd(adRequest);
-	        ((LinearLayout)(LinearLayout) getListView().getParent()).addView(ad);
+	        ((LinearLayout) getListView().getParent()).addView(ad);
         }catch(java.lang.NoClassDefFoundError ex) {}
 		
 		
@@ -277,7 +277,7 @@ public class PrefsActivity extends PreferenceActivity {
 			// Progress 51 is 0 °C and 1 is -50 °C; Fahrenheit is (degC*18+320)/10, so 20 °C gives
 			// 68.0 °F.
 			int degC = newVal - 51;
-			temperature.setTitle("temp: " + degC +"°C / " + (((float)(degC * 18 + 320)) / 10f) +"°F");
+			temperature.setTitle("temp: " + degC +"°C / " + ((degC * 18 + 320) / 10f) +"°F");
 		}
 	}
 	
@@ -293,7 +293,7 @@ public class PrefsActivity extends PreferenceActivity {
 		try 
 		{
 			@SuppressWarnings("deprecation")
-			Preference pref = (Preference) getPreferenceScreen().findPreference(PrefName);
+			Preference pref = getPreferenceScreen().findPreference(PrefName);
 			// An unknown key makes findPreference return null; the resulting exception is caught
 			// and logged.
 			pref.setOnPreferenceChangeListener(prefListener);

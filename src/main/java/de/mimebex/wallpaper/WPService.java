@@ -348,7 +348,7 @@ public class WPService extends WallpaperService implements LocationListener {
     lastWeatherUpdate = System.currentTimeMillis();
     weatherTask.auftraggeber = this;
     // As above, the rain state of the current weather is saved before the fetch replaces it.
-    setSharedPrefBool("wasRain", weatherTask.auftraggeber.getWeatherProvider(false).isRain(weather.id));
+    setSharedPrefBool("wasRain", getWeatherProvider(false).isRain(weather.id));
     weatherTask.execute(location);
   }
 
@@ -565,9 +565,8 @@ public class WPService extends WallpaperService implements LocationListener {
 
   private void notif(String ort, int temp, String condition, String providerName) {
     final int TEMP_NOTIF_ID = 1;
-    boolean isForecast = true;
     SimpleDateFormat sdf = new SimpleDateFormat("EEE HH:mm");
-    isForecast = getSharedPrefIntFromString("forecast", -1) > -1;
+    boolean isForecast = getSharedPrefIntFromString("forecast", -1) > -1;
     String unit = getSharedPrefString("notif_unit", "C");
     // "N" removes the temperature notification instead of updating it. Reusing id 1 replaces any
     // earlier one.
@@ -642,8 +641,7 @@ public class WPService extends WallpaperService implements LocationListener {
       paint.setStyle(Paint.Style.STROKE);
       canvas.drawRect(0, 0, 48, 48, paint);
     }
-    Icon icon = Icon.createWithBitmap(bitmap);
-    return icon;
+    return Icon.createWithBitmap(bitmap);
   }
 
   /**
@@ -974,7 +972,7 @@ public class WPService extends WallpaperService implements LocationListener {
             // it.
             sonneX = (int) (SCREEN_W * (now.getTime() - sunrise.getTime()) / (sunset.getTime() - sunrise.getTime()));
             double delta = Math.min(now.getTime() - sunrise.getTime(), sunset.getTime() - now.getTime());
-            sonneY = (int) (2 * delta * HORIZON / (double) (sunset.getTime() - sunrise.getTime()));
+            sonneY = (int) (2 * delta * HORIZON / (sunset.getTime() - sunrise.getTime()));
 
             paint.setColor(Color.YELLOW);
             if (hasCloudCover) {
@@ -999,7 +997,7 @@ public class WPService extends WallpaperService implements LocationListener {
             if (lightFactor < 1) {
               // Sunrise and sunset glow strength: lightFactor 0.75 gives 0.5, and anything at or
               // below 0.5 gives full strength.
-              aFactor = (float) 2 * (-lightFactor + 1);
+              aFactor = 2 * (-lightFactor + 1);
               if (aFactor > 1) {
                 aFactor = 1;
               }
@@ -1033,7 +1031,6 @@ public class WPService extends WallpaperService implements LocationListener {
             canvas.save();
             // Clouds move at half the foreground offset for a parallax effect.
             canvas.translate(offsetX / 2, 0);
-            canvas.scale(1, 1);
             if (cloudSize == 1) {
               cloud1 = getCloud1();
               cloud2 = getCloud2();
@@ -1412,14 +1409,14 @@ public class WPService extends WallpaperService implements LocationListener {
       }
       for (float x = 0; x < SCENE_W; x += 10) {
         for (float y = 0; y < SCREEN_H; y += 20) {
-          canvas.drawCircle(x, (float) (y + x * katetenRatio), strength, snowPaint);
+          canvas.drawCircle(x, y + x * katetenRatio, strength, snowPaint);
         }
       }
       katetenRatio = 0.2f;
       strength = 0.7f;
       for (float x = 0; x < SCENE_W; x += 8.6) {
         for (float y = 0; y < SCREEN_H; y += 14.2) {
-          canvas.drawCircle(x, (float) (y + x * katetenRatio), strength, snowPaint);
+          canvas.drawCircle(x, y + x * katetenRatio, strength, snowPaint);
         }
       }
     }
@@ -1693,9 +1690,7 @@ public class WPService extends WallpaperService implements LocationListener {
         } else {
           startX = screenMitte - 100;
         }
-        int rb =
-                R.drawable.regenbogen;
-        regenbogen = getResources().getDrawable(rb);
+        regenbogen = getResources().getDrawable(R.drawable.regenbogen);
         regenbogen.setBounds(startX, HORIZON - 50, startX + 100, HORIZON);
       }
       return regenbogen;
@@ -1987,7 +1982,7 @@ public class WPService extends WallpaperService implements LocationListener {
         handler.removeCallbacks(drawRunner);
       }
       synchronized (today) {
-        if (WPService.this.location != null &&  System.currentTimeMillis()- lastWeatherUpdate > 1 * h) {
+        if (WPService.this.location != null &&  System.currentTimeMillis()- lastWeatherUpdate > h) {
           updateWeather();
         }
       }

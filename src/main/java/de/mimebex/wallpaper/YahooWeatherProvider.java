@@ -15,8 +15,7 @@ public class YahooWeatherProvider extends WeatherProvider {
     public String getCurrentRequestURL() {
         // ${woeid} is a placeholder for the location id. Only location and the current condition
         // are selected.
-        String url = "https://query.yahooapis.com/v1/public/yql?q=select%20location,%20item.condition%20from%20weather.forecast%20where%20woeid%20=%22${woeid}%22&format=json&env=store://datatables.org/alltableswithkeys";
-        return url;
+        return "https://query.yahooapis.com/v1/public/yql?q=select%20location,%20item.condition%20from%20weather.forecast%20where%20woeid%20=%22${woeid}%22&format=json&env=store://datatables.org/alltableswithkeys";
     }
 
     @Override
