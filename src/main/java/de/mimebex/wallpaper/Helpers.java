@@ -17,24 +17,23 @@ public class Helpers {
 	 * @return ein Code 0-2, siehe oben
 	 */
 	public static int getEreignis(Calendar now) {
-		int ereignis=0;
-		// Calendar.MONTH is zero-based: 9 is October, 10 November, 11 December.
+		int ereignis=WPService.EREIGNIS_NICHTS;
 		switch(now.get(Calendar.MONTH)) {
-	  	case 9:			//Halloween?
+	  	case Calendar.OCTOBER:			//Halloween?
 	  		// Hour greater than 22 means from 23:00 onwards.
 	  		if(now.get(Calendar.DAY_OF_MONTH)==31
 	  		&& now.get(Calendar.HOUR_OF_DAY) > 22 )
-	  				ereignis = 1;
+	  				ereignis = WPService.EREIGNIS_SAMHAIN;
 	  		break;
-	  	case 10:		//Halloween-Nacht bis 5 Uhr?
+	  	case Calendar.NOVEMBER:		//Halloween-Nacht bis 5 Uhr?
 	  		// Hour less than 5 covers the night up to 04:59.
 	  		if(now.get(Calendar.DAY_OF_MONTH)==1 
 	  		&& now.get(Calendar.HOUR_OF_DAY) < 5)
-	  				ereignis = 1;
+	  				ereignis = WPService.EREIGNIS_SAMHAIN;
 	  		break;
-	  	case 11:		//Weihnachten?
+	  	case Calendar.DECEMBER:		//Weihnachten?
 	  		if(now.get(Calendar.DAY_OF_MONTH)==25)
-	  			ereignis = 2;
+	  			ereignis = WPService.EREIGNIS_XMAS;
 	  		break;
 		}
 		return ereignis;
